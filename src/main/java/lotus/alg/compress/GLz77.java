@@ -8,7 +8,7 @@ public class GLz77{
 	}
 
 	/**
-	 * Finds the longest match (at most 12 bytes) of the bytes at spos among
+	 * Finds the longest match (at most 11 bytes) of the bytes at spos among
 	 * the start positions fpos..spos-1, comparing no further than end.
 	 * The match start is stored relative to fpos.
 	 */
@@ -22,7 +22,7 @@ public class GLz77{
 		int count;
 		
 		// Every start from fpos up to spos-1 is tried, so the search costs up to 4096 starts times
-		// 12 byte comparisons for each input position.
+		// 11 byte comparisons for each input position.
 		for(;fstart<spos;++fstart){
 			f=fstart;
 			s=spos;
@@ -31,9 +31,9 @@ public class GLz77{
 			// writes as literals. f may run on into the bytes at spos and beyond, so a match may
 			// overlap the bytes being encoded.
 			while(s<end){
-				// The 12-byte cap bounds the work per start and keeps the length small enough for
-				// the codeword fields.
-				if(count>=12) break;
+				// The 11-byte cap bounds the work per start and keeps the stored length (count-4)
+				// within the 3 bits of the codeword field.
+				if(count>=11) break;
 				if(data[f]==data[s]){
 					++count;
 					++f;
@@ -130,8 +130,7 @@ public class GLz77{
 			}else{
 				//writing codeword				
 				int pos=poslen.pos;
-				// The length is stored minus the minimum of 4, so the 4..12 range fits in a few
-				// bits.
+				// The length is stored minus the minimum of 4, so the 4..11 range fits in 3 bits.
 				int len=poslen.len-4;
 				ret[outpos++]=mixer;				
 				// The relative position is split: bits 5 and up, shifted left by one, go into the
@@ -219,18 +218,19 @@ public class GLz77{
 						sw=0;
 	
 					//we have a match
-					if(inpos+3>inend){
+					if(inpos+2>inend){
 						throw new IllegalArgumentException("truncated data");
 					}
-					// The offset is the first byte shifted left by 7 plus the second. For example,
-					// bytes 0x01, 0x10 give 128+16=144 before the window start is added.
-					offset=(data[inpos++]&0xff);
-					offset<<=7;
-					offset+=data[inpos++]&0xff;
+					// The first byte holds the position's bits 5 and up, shifted left by one; the
+					// second its low 5 bits in the top 5 bits. For example, bytes 6, 34 give
+					// 3*32+4=100 before the window start is added.
+					offset=(data[inpos++]&0xff)>>1;
+					offset<<=5;
+					offset+=(data[inpos]&0xff)>>3;
 					
-					// The stored length gets 5 added. A byte of 3 means a copy of 8 bytes, so
-					// copies range from 5 to 260 bytes.
-					length=(data[inpos++]&0xff)+5;
+					// The low 3 bits of the second byte hold the length minus 4, so copies range
+					// from 4 to 11 bytes.
+					length=(data[inpos++]&0x07)+4;
 					
 					offset+=sw;//offset is relative to the window start
 					// The source must start inside the bytes already written, and the copy must

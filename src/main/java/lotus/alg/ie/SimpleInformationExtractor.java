@@ -71,12 +71,11 @@ public class SimpleInformationExtractor{
       // at the first match.
       if(m.groupCount() > groupKeys.length) throw new Exception("group count should be less/equal to group keys.");
       List<Pair<String, String>> kvs = new ArrayList<Pair<String,String>>();
-      // Index 0 is the whole match and groupKeys[0] is its key, so the last capture group (index
-      // groupCount) is never read.
+      // groupKeys[index] names capture group index+1; group 0, the whole match, has no key.
       for(int index=0;index < m.groupCount();index++){
           String groupName = groupKeys[index];
           if(groupName == null) continue;
-          String groupVal = m.group(index);
+          String groupVal = m.group(index+1);
           // An unmatched optional group yields null, and a blank value is dropped after trimming,
           // so neither gives a pair.
           if(groupVal == null) continue;

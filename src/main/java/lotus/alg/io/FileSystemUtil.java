@@ -128,13 +128,13 @@ public class FileSystemUtil {
                 throw new RuntimeException("can't copy file " + fsrc.getAbsolutePath() + "to file " + fdst.getAbsolutePath() + " !");
             if ((fdst.exists()) && (fdst.isDirectory())) {
                 // Children go into the destination directory itself, so copying a/x to b gives
-                // b/x, not b/a/x.
+                // b/x, not b/a/x; each child keeps its name there, so subdirectories stay.
                 for (File c : fsrc.listFiles())
-                    copy(c.getAbsolutePath(), fdst.getAbsolutePath());
+                    copy(c.getAbsolutePath(), new File(fdst, c.getName()).getAbsolutePath());
             } else {
                 fdst.mkdirs();
                 for (File c : fsrc.listFiles())
-                    copy(c.getAbsolutePath(), fdst.getAbsolutePath());
+                    copy(c.getAbsolutePath(), new File(fdst, c.getName()).getAbsolutePath());
             }
         }
     }

@@ -137,6 +137,14 @@ public class StreamUtil {
      * @throws IOException
      */
     static public String readLine(InputStream s,String encoding) throws IOException{
-        throw new IOException("readLine(with encoding) not implement.");
+        if (s==null) return null;
+        ByteArrayOutputStream buf = new ByteArrayOutputStream(256);
+        while (true) {
+            int b = s.read();
+            if (b < 0) return null;
+            if (b == 13) continue;
+            if (b == 10) return buf.toString(encoding);
+            buf.write(b);
+        }
     }
 }

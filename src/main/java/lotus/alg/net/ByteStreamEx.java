@@ -200,11 +200,11 @@ public class ByteStreamEx {
 			int needCount=writeBuf.length* 3/2;
 			if(needCount < newCount) {needCount= newCount;}
 			
-			// The cap is checked against the grown size, not the requested one. A write that fits
-			// under the maximum can still fail if 1.5x of the current length goes past it.
-			if(needCount > maxWriteByteCount) {
-				throw new Exception("write buffer is too large! cur: "+needCount+", max: "+maxWriteByteCount);
+			// The cap is checked against the requested size; the growth stops at the maximum.
+			if(newCount > maxWriteByteCount) {
+				throw new Exception("write buffer is too large! cur: "+newCount+", max: "+maxWriteByteCount);
 			}
+			if(needCount > maxWriteByteCount) {needCount= maxWriteByteCount;}
 			
 			writeBuf= Arrays.copyOf(writeBuf, needCount);
 		}		

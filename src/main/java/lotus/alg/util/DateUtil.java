@@ -53,8 +53,8 @@ public class DateUtil
 	static final Pattern numbers=Pattern.compile("[0-9]+");
 	/**
 	 * Takes up to seven digit runs in order: year, month, day, hour, minute, second and
-	 * milliseconds. "2012-3-4 5:06" gives 2012-03-04 05:06:00. The last number goes into
-	 * Timestamp's nanos argument, so ".5" means 5 ns. Missing parts become 0, so a missing day
+	 * milliseconds. "2012-3-4 5:06" gives 2012-03-04 05:06:00, and ".5" means 5 ms, as
+	 * toDBDateTime(Calendar) writes it. Missing parts become 0, so a missing day
 	 * rolls back to the last day of the previous month.
 	 */
 	public static Timestamp toDBDateTime(String time)
@@ -69,7 +69,7 @@ public class DateUtil
     	if(m.find()) minute=Integer.valueOf(m.group());
     	if(m.find()) second=Integer.valueOf(m.group());
     	if(m.find()) msecond=Integer.valueOf(m.group());
-    	Timestamp ret=new Timestamp(year-1900,month-1,day,hour,minute,second,msecond);
+    	Timestamp ret=new Timestamp(year-1900,month-1,day,hour,minute,second,msecond*1000000);
     	return ret;
     }
 	@SuppressWarnings("deprecation")

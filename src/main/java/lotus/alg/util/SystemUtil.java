@@ -90,14 +90,10 @@ public class SystemUtil {
 				Process p = Runtime.getRuntime().exec("killall " + name);
 				p.waitFor();
 
-				// pgrep is run after killall, and its output is parsed as a single pid, so more
-				// than one matching process, or none, ends in an exception and false.
+				// pgrep exits with 1 when no process of that name is left, that is when the kill
+				// worked.
 				p = Runtime.getRuntime().exec("pgrep " + name);
-				p.waitFor();
-				String msg = FileUtil.readString(p.getErrorStream()) + FileUtil.readString(p.getInputStream());
-				msg = msg.toLowerCase().trim();
-				int pid = Integer.valueOf(msg);
-				if (pid <= 0)
+				if (p.waitFor() != 1)
 					return false;
 			} catch (InterruptedException e) {
 				// Clears the interrupt flag and reports failure.
@@ -226,7 +222,7 @@ public class SystemUtil {
 
 	public static void setChineseTimezone() {
 		// Etc zone names use the reversed sign, so "GMT-8" means eight hours ahead of UTC.
-		TimeZone tz = TimeZone.getTimeZone("ETC/GMT-8");
+		TimeZone tz = TimeZone.getTimeZone("Etc/GMT-8");
 		TimeZone.setDefault(tz);
 	}
 
