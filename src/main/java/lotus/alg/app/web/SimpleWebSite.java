@@ -206,7 +206,7 @@ public class SimpleWebSite {
 			return;
 		}
 		WebConf conf = new WebConf(args[0]);
-		LruCache<String, byte[]> cache = new LruCache<String, byte[]>(4096,conf.getCacheTime()*1000,conf.getCacheLen()*1024*1024);
+		LruCache<String, byte[]> cache = new LruCache<String, byte[]>(4096,conf.getCacheTime()*1000,conf.getCacheLen());
 		
 		SimpleLogger.initial(null);
 		
