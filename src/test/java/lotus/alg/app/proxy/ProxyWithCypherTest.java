@@ -68,24 +68,11 @@ public class ProxyWithCypherTest {
 
 		ServerSocket server = new ServerSocket(0);
 		serverPort = server.getLocalPort();
-		// answers a GET with RESPONSE; answers any other line with "pong:" and that line
 		daemon(() -> {
 			while (true) {
-				try (Socket s = server.accept()) {
-					InputStream in = s.getInputStream();
-					OutputStream out = s.getOutputStream();
-					String line = StreamUtil.readLine(in);
-					if (line.startsWith("GET")) {
-						StringBuilder req = new StringBuilder(line).append("\r\n");
-						while (!(line = StreamUtil.readLine(in)).isEmpty()) req.append(line).append("\r\n");
-						requestSeen = req.append("\r\n").toString();
-						out.write(RESPONSE.getBytes());
-					} else {
-						for (; line != null; line = StreamUtil.readLine(in)) {
-							out.write(("pong:" + line + "\n").getBytes());
-							out.flush();
-						}
-					}
+				try {
+					Socket s = server.accept();
+					daemon(() -> answer(s));
 				} catch (Exception e) {
 				}
 			}
@@ -97,6 +84,27 @@ public class ProxyWithCypherTest {
 				e.printStackTrace();
 			}
 		});
+	}
+
+	/** answers a GET with RESPONSE; answers any other line with "pong:" and that line */
+	static void answer(Socket socket) {
+		try (Socket s = socket) {
+			InputStream in = s.getInputStream();
+			OutputStream out = s.getOutputStream();
+			String line = StreamUtil.readLine(in);
+			if (line.startsWith("GET")) {
+				StringBuilder req = new StringBuilder(line).append("\r\n");
+				while (!(line = StreamUtil.readLine(in)).isEmpty()) req.append(line).append("\r\n");
+				requestSeen = req.append("\r\n").toString();
+				out.write(RESPONSE.getBytes());
+			} else {
+				for (; line != null; line = StreamUtil.readLine(in)) {
+					out.write(("pong:" + line + "\n").getBytes());
+					out.flush();
+				}
+			}
+		} catch (Exception e) {
+		}
 	}
 
 	static Socket connect() throws Exception {
