@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.charset.Charset;
 
 /**
  *
@@ -116,18 +117,8 @@ public class StreamUtil {
      * @throws IOException
      */
     static public String readLine(InputStream s) throws IOException{
-        if (s==null) return null;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream(256);
-        while (true) {
-            int b = s.read();
-            // Bytes already read are lost at end of stream, so a last line with no LF gives null.
-            if (b < 0) return null;
-            // Every CR is dropped, not only one just before LF.
-            if (b == 13) continue;
-            // Decoded with the platform default charset.
-            if (b == 10) return buf.toString();
-            buf.write(b);
-        }
+        // Decoded with the platform default charset.
+        return readLine(s, Charset.defaultCharset().name());
     }
     /**
      * 可指定编码的readLine函数
@@ -141,7 +132,9 @@ public class StreamUtil {
         ByteArrayOutputStream buf = new ByteArrayOutputStream(256);
         while (true) {
             int b = s.read();
+            // Bytes already read are lost at end of stream, so a last line with no LF gives null.
             if (b < 0) return null;
+            // Every CR is dropped, not only one just before LF.
             if (b == 13) continue;
             if (b == 10) return buf.toString(encoding);
             buf.write(b);
