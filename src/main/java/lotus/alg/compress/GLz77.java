@@ -97,14 +97,16 @@ public class GLz77{
 		ret[outpos++]=(byte)(inDataLen&0xff);
 		ret[outpos++]=mixer;
 		// The first byte has no earlier data to match against, so it is always emitted as a
-		// literal, escaped if needed.
-		if(data[inpos]==mixer){
-			ret[outpos++]=mixer;
-			ret[outpos++]=0x01;
-		}else{
-			ret[outpos++]=data[inpos];
-		}		
-		++inpos;		
+		// literal, escaped if needed. Empty input has none, and its output is the header alone.
+		if(data.length>0){
+			if(data[inpos]==mixer){
+				ret[outpos++]=mixer;
+				ret[outpos++]=0x01;
+			}else{
+				ret[outpos++]=data[inpos];
+			}		
+			++inpos;		
+		}
 		// The last four bytes are never matched and fall through to the literal loop below. Inputs
 		// shorter than four bytes are clamped to 0, so every byte after the first becomes a
 		// literal.

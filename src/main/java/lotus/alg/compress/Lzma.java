@@ -73,7 +73,9 @@ public class Lzma
                 throw new Exception("Can't read stream size");
             outSize |= ((long)v) << (8 * i);
         }
-        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream((int)outSize);
+        // -1 marks a stream that ends with an end marker (eos). The declared size only sizes the
+        // first buffer, which grows as data comes, so a huge size is not allocated up front.
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream((int)Math.min(outSize < 0 ? data.length : outSize, 1 << 20));
         if (!decoder.Code(in, out, outSize))
             throw new Exception("Error in data stream");
         in.close();

@@ -1,6 +1,7 @@
 package lotus.alg.db;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -20,7 +21,7 @@ public class MysqlDBVisitor
 {
 
 	String connStr;
-	Connection conn;
+	volatile Connection conn;
 	Thread keepConnection;
 
 	public MysqlDBVisitor(String connStr) throws Exception
@@ -63,10 +64,13 @@ public class MysqlDBVisitor
 						{
 							// isValid waits at most 1 second; a closed or invalid connection is
 							// replaced before the ping query runs.
-							if ((conn.isClosed() || !conn.isValid(1)))
+							synchronized (MysqlDBVisitor.this)
 							{
-								conn.close();
-								conn = DriverManager.getConnection(connectionStr);
+								if ((conn.isClosed() || !conn.isValid(1)))
+								{
+									conn.close();
+									conn = DriverManager.getConnection(connectionStr);
+								}
 							}
 							stmt = conn.createStatement();
 							rt = stmt.executeQuery(sql);
@@ -125,7 +129,7 @@ public class MysqlDBVisitor
 	/**
 	 * Failures are only printed, so conn may remain closed afterwards.
 	 */
-	public void reconnect()
+	public synchronized void reconnect()
 	{
 		try
 		{
@@ -277,9 +281,9 @@ public class MysqlDBVisitor
 
 			rt = stmt.executeQuery();
 			List<T> ret = new ArrayList<T>();
-			// Each declared field of retType must match a column name in the result, or getObject
-			// throws; retType needs an accessible no-arg constructor.
-			Field[] fs = retType.getDeclaredFields();
+			// Each declared non-static field of retType must match a column name in the result, or
+			// getObject throws; retType needs an accessible no-arg constructor.
+			Field[] fs = _columnFields(retType);
 
 			T t;
 			Object obj;
@@ -342,9 +346,9 @@ public class MysqlDBVisitor
 		StringBuilder sql = new StringBuilder(1024);
 		try
 		{
-			// Every declared field becomes a column, in reflection order; params is filled at the
-			// same index so placeholders line up with columns.
-			Field[] fs = obj.getClass().getDeclaredFields();
+			// Every declared non-static field becomes a column, in reflection order; params is
+			// filled at the same index so placeholders line up with columns.
+			Field[] fs = _columnFields(obj.getClass());
 			sql.append("insert into `").append(table).append("`(");
 
 			Object[] params = new Object[fs.length];
@@ -353,8 +357,8 @@ public class MysqlDBVisitor
 			{
 				Field f = fs[idx];
 				sql.append('`').append(f.getName()).append('`').append(',');
-				// f.get throws for fields that are not accessible from this class.
-				params[idx] = f.get(obj);
+				// private fields are read as execObjectQuery sets them, through ClassUtil
+				params[idx] = ClassUtil.getClassProperty(obj, f);
 			}
 			// Replaces the trailing comma with the closing parenthesis; with no fields this would
 			// overwrite the opening parenthesis instead.
@@ -426,6 +430,23 @@ public class MysqlDBVisitor
 			}
 		}
 
+	}
+
+	/**
+	 * The declared fields that hold a row's columns; a static field, such as a constant, belongs
+	 * to the class and is no column.
+	 */
+	private static Field[] _columnFields(Class<?> c)
+	{
+		List<Field> ret = new ArrayList<Field>();
+		for (Field f : c.getDeclaredFields())
+		{
+			if (!Modifier.isStatic(f.getModifiers()))
+			{
+				ret.add(f);
+			}
+		}
+		return ret.toArray(new Field[ret.size()]);
 	}
 
 	private void _prepareCommand(PreparedStatement stmt,

@@ -244,8 +244,8 @@ public class ByteStreamEx {
 	public byte[] toByteArray()
 	{
 		if(isForRead()) {
-			// In read mode the whole backing array is copied, not just readStart..readEnd.
-			return Arrays.copyOf(readBuf, readBuf.length);
+			// In read mode only the stream's own range readStart..readEnd is copied.
+			return Arrays.copyOfRange(readBuf, readStart, readEnd);
 		}
 		// Only the written part is returned, not the spare capacity.
 		return Arrays.copyOf(writeBuf, writePos);		
@@ -397,8 +397,10 @@ public class ByteStreamEx {
 		// 宛如二进制流保存
 		byte[] bs = str.getBytes(charset);
 		if (isSmallStr) {
-			// The length is cast to short with no range check. The small form only round-trips
-			// strings up to 32767 encoded bytes.
+			// The small form holds strings up to 32767 encoded bytes; a longer one would wrap.
+			if(bs.length > Short.MAX_VALUE) {
+				throw new Exception("string too long for the small form: "+bs.length);
+			}
 			ret+= write((short) bs.length);
 		} else 
 		{

@@ -57,6 +57,12 @@ public class CompressTest {
 		byte[] packed = Lzma.compress(data);
 		assertTrue(packed.length < data.length / 4);
 		assertArrayEquals(data, Lzma.decompress(packed));
+		Lzma.eos = true;
+		try {
+			assertArrayEquals(data, Lzma.decompress(Lzma.compress(data)));
+		} finally {
+			Lzma.eos = false;
+		}
 		try {
 			Lzma.decompress(new byte[3]);
 			fail();
@@ -100,7 +106,7 @@ public class CompressTest {
 			escapes[i] = escapes[j];
 			escapes[j] = t;
 		}
-		for (byte[] d : new byte[][] { text, random, run, escapes, { 5 }, { 0, 0 }, { 1, 2, 1 }, { 9, 9, 9, 9 } }) {
+		for (byte[] d : new byte[][] { text, random, run, escapes, {}, { 5 }, { 0, 0 }, { 1, 2, 1 }, { 9, 9, 9, 9 } }) {
 			assertArrayEquals(d, GLz77.decompress(GLz77.compress(d)));
 		}
 		assertTrue(GLz77.compress(text).length < text.length / 2);

@@ -15,9 +15,11 @@ import org.junit.Test;
  * local lotus_test database that .ci/run creates.
  */
 public class MysqlDBVisitorTest {
+	/** a private field and a constant, as ordinary entities have */
 	public static class Person {
+		static final String TABLE = "person";
 		public int id;
-		public String name;
+		private String name;
 		public Long score = -1L;
 
 		public Person() {
@@ -43,9 +45,9 @@ public class MysqlDBVisitorTest {
 		db = new MysqlDBVisitor(url());
 		db.execUpdateOrDelete("drop table if exists person");
 		db.execUpdateOrDelete("create table person (id int primary key, name varchar(50), score bigint null)");
-		assertEquals(1, db.execObjectAdd("person", new Person(1, "ann", 10L)));
-		assertEquals(1, db.execObjectAdd("person", new Person(2, "bob", 20L)));
-		assertEquals(1, db.execObjectAdd("person", new Person(3, "cat", null)));
+		assertEquals(1, db.execObjectAdd(Person.TABLE, new Person(1, "ann", 10L)));
+		assertEquals(1, db.execObjectAdd(Person.TABLE, new Person(2, "bob", 20L)));
+		assertEquals(1, db.execObjectAdd(Person.TABLE, new Person(3, "cat", null)));
 	}
 
 	@After

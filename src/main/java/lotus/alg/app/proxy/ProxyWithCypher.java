@@ -206,6 +206,13 @@ public class ProxyWithCypher {
 								int result = processRemote(cipherOut , realBody) ;		
 								if(result == 1){									
 									closeRemote();
+									// after the second try the end marker tells the client there is no answer
+									if(execuateTimes == 1){
+										if(!cipherOut.end()){
+											throw new ClientSocketException() ;
+										}
+										break ;
+									}
 									
 									mSSocket = new Socket(host, port) ;
 									mSSocket.setSoTimeout(SOCKET_TIMEOUT);
@@ -221,7 +228,7 @@ public class ProxyWithCypher {
 							}
 							preRemoteActionTime = System.currentTimeMillis();
 						}else{							
-							// relay raw data in both directions until the client stays silent too long
+							// relay raw data in both directions until both sides stay silent too long
 							long preNoDataTime = System.currentTimeMillis() ;
 							byte[] buffer = new byte[1024];												
 							InputStream clientIn = mCSocket.getInputStream() ;
@@ -248,6 +255,7 @@ public class ProxyWithCypher {
 								while(serverIn.available()>0){
 									int count = serverIn.read(buffer) ;
 									cipherOut.write(buffer , 0 , count) ;
+									preNoDataTime = System.currentTimeMillis() ;
 									hasData = true ;
 								}
 								if(hasData){
@@ -535,6 +543,12 @@ public class ProxyWithCypher {
 						
 						Thread.sleep(60000);
 					} catch (Exception ex) {						
+						// a missing or unreadable file is tried again a minute later, as after a good read
+						logger.writeLine("read conf files failed: " + ex);
+						try {
+							Thread.sleep(60000);
+						} catch (InterruptedException e) {
+						}
 					}	
 				}
 			}        	

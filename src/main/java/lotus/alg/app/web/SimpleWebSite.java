@@ -99,7 +99,8 @@ public class SimpleWebSite {
 			else contentType = "application/octet-stream";
 			
 			boolean needCompress = false;
-			if(contentType.charAt(0) == 't') needCompress = true;
+			// only the two encodings that compress writes; any other type serves text as it is
+			if(contentType.charAt(0) == 't' && ("gzip".equals(mConf.getCompressType()) || "deflate".equals(mConf.getCompressType()))) needCompress = true;
 			byte[] data = readFile(filename);
 			if(data == null) return null;
 			if(needCompress) data = compress(data);
@@ -125,11 +126,13 @@ public class SimpleWebSite {
 		
 		/**
 		 * Allows only letters, digits, '.', '/' and '_', so spaces, '%' and '\' are rejected
-		 * outright.
+		 * outright, and only a path that starts with '/'.
 		 */
 		private boolean isValidPath(String path){
 			// parent directory references would escape the site root
 			if(path.contains("..")) return false;
+			// without the leading '/' the path would extend the root's own name, e.g. "site" + "_x"
+			if(!path.startsWith("/")) return false;
 			for(int idx=0;idx<path.length();idx++){
 				char c = path.charAt(idx);
 				if(c >= '0' && c <= '9') continue;

@@ -6,9 +6,12 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
+import java.util.Set;
 
 import org.junit.BeforeClass;
 import org.junit.ClassRule;
@@ -86,7 +89,10 @@ public class ProxyWithCypherTest {
 		});
 	}
 
-	/** answers a GET with RESPONSE; answers any other line with "pong:" and that line */
+	/**
+	 * answers a GET with RESPONSE, "slow" with a tick a second for 13 seconds, any other line with
+	 * "pong:" and that line
+	 */
 	static void answer(Socket socket) {
 		try (Socket s = socket) {
 			InputStream in = s.getInputStream();
@@ -97,6 +103,12 @@ public class ProxyWithCypherTest {
 				while (!(line = StreamUtil.readLine(in)).isEmpty()) req.append(line).append("\r\n");
 				requestSeen = req.append("\r\n").toString();
 				out.write(RESPONSE.getBytes());
+			} else if (line.equals("slow")) {
+				for (int i = 0; i <= 12; i++) {
+					out.write(("tick" + i + "\n").getBytes());
+					out.flush();
+					Thread.sleep(1000);
+				}
 			} else {
 				for (; line != null; line = StreamUtil.readLine(in)) {
 					out.write(("pong:" + line + "\n").getBytes());
@@ -181,22 +193,58 @@ public class ProxyWithCypherTest {
 		assertTrue(packets > 1);
 	}
 
-	@Test
-	public void httpsPacketsAreRelayedBothWays() throws Exception {
+	/** opens an HTTPS tunnel to the server, sends line and reads the answers until one ends with last */
+	static String relay(String line, String last) throws Exception {
 		byte[] session = new Cipher().generateUnequal(32);
 		Socket s = connect();
 		send(s, 1, EnumProtocolType.HTTPS, rsaKey(USER, session), session,
 				"CONNECT 127.0.0.1:" + serverPort + " HTTP/1.1\r\nHost: 127.0.0.1:" + serverPort + "\r\n\r\n");
-		send(s, 1, EnumProtocolType.HTTPS, new byte[0], session, "ping\n");
-		String expected = "pong:ping\n";
+		send(s, 1, EnumProtocolType.HTTPS, new byte[0], session, line);
 		ByteArrayOutputStream answer = new ByteArrayOutputStream();
-		while (answer.size() < expected.length()) {
+		while (!answer.toString().endsWith(last)) {
 			ProxyProtocol p = new ProxyProtocol();
-			assertTrue(p.read(s.getInputStream()));
+			assertTrue(answer.toString(), p.read(s.getInputStream()));
 			answer.write(Cipher.uncipher(p.data, session, p.dataRealLen));
 		}
 		s.close();
-		assertEquals(expected, answer.toString());
+		return answer.toString();
+	}
+
+	@Test
+	public void httpsPacketsAreRelayedBothWays() throws Exception {
+		assertEquals("pong:ping\n", relay("ping\n", "pong:ping\n"));
+	}
+
+	@Test
+	public void httpsDownloadOutlastsTheIdleTimeout() throws Exception {
+		StringBuilder ticks = new StringBuilder();
+		for (int i = 0; i <= 12; i++) ticks.append("tick" + i + "\n");
+		// only the server sends after the request, for longer than the proxy's 10 s idle timeout
+		assertEquals(ticks.toString(), relay("slow\n", "tick12\n"));
+	}
+
+	@Test
+	public void missingFilesAreReadAgainOnlyAfterAPause() throws Exception {
+		File conf = tmp.newFile("missing.properties");
+		Files.write(conf.toPath(), new String(Files.readAllBytes(new File(tmp.getRoot(), "proxy.properties").toPath()))
+				.replace("port=" + proxyPort, "port=" + freePort()).getBytes());
+		String missing = new File(tmp.getRoot(), "no-such-file").getPath();
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		daemon(() -> {
+			try {
+				ProxyWithCypher.main(new String[] { conf.getPath(), missing, missing, missing });
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		});
+		Thread.sleep(1000);
+		// the thread that reads the files must wait between tries, not spin
+		long cpu = 0;
+		ThreadMXBean mx = ManagementFactory.getThreadMXBean();
+		for (Thread t : Thread.getAllStackTraces().keySet()) {
+			if (!before.contains(t)) cpu += mx.getThreadCpuTime(t.getId());
+		}
+		assertTrue("cpu ns: " + cpu, cpu < 500_000_000L);
 	}
 
 	@Test

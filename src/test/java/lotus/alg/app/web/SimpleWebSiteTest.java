@@ -116,6 +116,9 @@ public class SimpleWebSiteTest {
 		assertEquals("HTTP/1.1 404 NOT FOUND", get(port, "/missing.htm", null).status);
 		assertEquals("", get(port, "/../site/index.htm", null).status);
 		assertEquals("", get(port, "/index%20.htm", null).status);
+		// a path without its leading '/' must not reach a sibling folder such as site_x
+		site("site_x", "sibling");
+		assertEquals("", get(port, "_x/index.htm", null).status);
 	}
 
 	@Test
@@ -126,6 +129,14 @@ public class SimpleWebSiteTest {
 		assertEquals("deflate", r.headers.get("Content-Encoding"));
 		assertEquals(0x78, r.body[0]);
 		assertEquals(index, new String(FileUtil.readBinary(new InflaterInputStream(new ByteArrayInputStream(r.body)))));
+	}
+
+	@Test
+	public void unknownCompressTypeServesTextAsItIs() throws Exception {
+		int port = start("none", 2, site("nsite", "<html>plain</html>"), site("nhost", ""));
+		Response r = get(port, "/", null);
+		assertNull(r.headers.get("Content-Encoding"));
+		assertEquals("<html>plain</html>", new String(r.body));
 	}
 
 	@Test
