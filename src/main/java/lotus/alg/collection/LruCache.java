@@ -118,7 +118,11 @@ public class LruCache<K,V> {
 		return null;
 	}
 	
-	public long getMemorySize(){ return mMemory; }
+	public long getMemorySize(){ 
+		synchronized(this){
+			return mMemory;
+		}
+	}
 	
 	public int getDataCount(){ 
 		synchronized(this){

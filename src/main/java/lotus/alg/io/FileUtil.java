@@ -114,6 +114,8 @@ public class FileUtil {
                     in.close();
                 } catch (IOException e1) {
                 }
+                // A read error is not the end of the file, so the caller is told, as close does.
+                throw new RuntimeException(e.getMessage());
             }
             if (nextLine == null) {
                 isEnd = true;
@@ -221,9 +223,12 @@ public class FileUtil {
         // empty file.
         InputStream in = PathFinder.getResourceAsStream(fileName);
         if (in == null) return null;
-        byte[] ret = readBinary(in);
-        // If reading throws, the stream is not closed.
-        in.close();
+        byte[] ret;
+        try {
+            ret = readBinary(in);
+        } finally {
+            in.close();
+        }
         return ret;
     }
 
@@ -236,8 +241,12 @@ public class FileUtil {
     public static String readString(String fileName) throws IOException {
         InputStream in = PathFinder.getResourceAsStream(fileName);
         if (in == null) return null;
-        String ret = readString(in);
-        in.close();
+        String ret;
+        try {
+            ret = readString(in);
+        } finally {
+            in.close();
+        }
         return ret;
     }
 
@@ -251,8 +260,12 @@ public class FileUtil {
     public static String readString(String fileName, String encoding) throws IOException {
         InputStream in = PathFinder.getResourceAsStream(fileName);
         if (in == null) return null;
-        String ret = readString(in, encoding);
-        in.close();
+        String ret;
+        try {
+            ret = readString(in, encoding);
+        } finally {
+            in.close();
+        }
         return ret;
     }
 
@@ -298,8 +311,9 @@ public class FileUtil {
                 } else {
                     in = zf.getInputStream(en);
                     if (in == null) throw new RuntimeException("zip file encounter none support name: " + en.getName());
-                    // Parent folders are not made here, so a file entry must come after its
-                    // directory entry or that folder must exist already.
+                    // Parent folders are made here, since many archives hold no directory
+                    // entries.
+                    FileSystemUtil.mkdir(target.getParent());
                     out = new FileOutputStream(target);
                     copyStream(in, out);
                     // Each entry's output is closed before the next one is opened.

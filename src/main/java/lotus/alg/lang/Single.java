@@ -1,6 +1,7 @@
 package lotus.alg.lang;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 /***************************************************************************
 * 
@@ -38,17 +39,18 @@ public class Single<K> implements Serializable,
 	public boolean equals(Object other) {
 		Single<K> obj;
 
-		// Unchecked cast: a non-Single argument throws ClassCastException, and a null first throws
-		// NullPointerException.
+		// null or another type is never equal; two null firsts are.
+		if (!(other instanceof Single))
+			return false;
 		obj = (Single<K>) other;
 
-		return obj.first.equals(this.first);
+		return Objects.equals(obj.first, this.first);
 	}
 
 	/**
-	 * Hashes only first, matching equals; fails when first is null.
+	 * Hashes only first, matching equals; a null first hashes to 0.
 	 */
 	public int hashCode() {
-		return first.hashCode();
+		return Objects.hashCode(first);
 	}
 }

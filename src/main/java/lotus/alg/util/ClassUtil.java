@@ -225,9 +225,10 @@ public class ClassUtil
 				case Type_List:
 				{
 					List srcl=(List) valueOfF;
-					// Any List subtype becomes an ArrayList. A field declared as LinkedList, for
-					// example, makes f.set throw. Elements are shared, not cloned.
-					List dstl=new ArrayList(srcl.size());
+					// A field that takes an ArrayList gets one; a field declared as another List
+					// type, such as LinkedList, gets a new list of the source's class. Elements are
+					// shared, not cloned.
+					List dstl=((Class<?>) t).isAssignableFrom(ArrayList.class)?new ArrayList(srcl.size()):(List) srcl.getClass().newInstance();
 					for(int idx=0;idx<srcl.size();idx++)
 					{
 						dstl.add(srcl.get(idx));
@@ -361,6 +362,10 @@ public class ClassUtil
 						break;
 					case Type_Boolean:
 						f.set(obj, Boolean.valueOf(value.toString()));
+						break;
+						
+					case Type_String:
+						f.set(obj, value.toString());
 						break;
 						
 					default:

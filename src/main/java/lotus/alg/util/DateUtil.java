@@ -53,7 +53,7 @@ public class DateUtil
 	static final Pattern numbers=Pattern.compile("[0-9]+");
 	/**
 	 * Takes up to seven digit runs in order: year, month, day, hour, minute, second and
-	 * milliseconds. "2012-3-4 5:06" gives 2012-03-04 05:06:00, and ".5" means 5 ms, as
+	 * milliseconds. "2012-3-4 5:06" gives 2012-03-04 05:06:00, and ".045" means 45 ms, as
 	 * toDBDateTime(Calendar) writes it. Missing parts become 0, so a missing day
 	 * rolls back to the last day of the previous month.
 	 */
@@ -92,7 +92,8 @@ public class DateUtil
 				.append(date.get(Calendar.HOUR_OF_DAY))
 				.append(':').append(date.get(Calendar.MINUTE))
 				.append(':').append(date.get(Calendar.SECOND))
-				.append('.').append(date.get(Calendar.MILLISECOND));
+				// three digits, so 5 ms is ".005" and not ".5", which a database reads as 500 ms
+				.append('.').append(String.format("%03d", date.get(Calendar.MILLISECOND)));
 		return ret.toString();
 	}
 	@SuppressWarnings("deprecation")

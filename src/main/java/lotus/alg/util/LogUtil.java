@@ -1,12 +1,21 @@
 package lotus.alg.util;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Type;
 import java.util.Collection;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 
 public class LogUtil {
+	/**
+	 * The objects whose fields this thread is printing now, so that a back reference, such as a
+	 * child's parent, is named instead of walked again.
+	 */
+	static final ThreadLocal<Set<Object>> walking = ThreadLocal
+			.withInitial(() -> Collections.newSetFromMap(new IdentityHashMap<Object, Boolean>()));
+
 	/**
 	 * 路径很长的对象，全部字符串系列化，比较恶心
 	 */
@@ -143,8 +152,8 @@ public class LogUtil {
 			Object bs[] = (Object[]) obj;
 			if (bs.length <= 0)
 				return "";
-			// Throws NullPointerException when the first element is null.
-			ret.append(bs[0].getClass().getName()).append("[");
+			// A null first element gives the head "null[".
+			ret.append(bs[0] == null ? "null" : bs[0].getClass().getName()).append("[");
 			for (int idx = 0; idx < 100 && idx < bs.length; idx++) {
 				ret.append(toString(bs[idx])).append(",");
 			}
@@ -159,7 +168,7 @@ public class LogUtil {
 			Collection col = (Collection) obj;
 			Iterator iter = col.iterator();
 			// An empty collection yields an empty string; the head names the class of the first
-			// element, so a null first element throws.
+			// element, or "null".
 			if (!iter.hasNext())
 				return "";
 			boolean isPrintHead = false;
@@ -167,7 +176,7 @@ public class LogUtil {
 				Object d = iter.next();
 				if (!isPrintHead) {
 					isPrintHead = true;
-					ret.append(d.getClass().getName()).append("[");
+					ret.append(d == null ? "null" : d.getClass().getName()).append("[");
 				}
 				ret.append(toString(d)).append(",");
 			}
@@ -201,28 +210,14 @@ public class LogUtil {
 			return obj.toString();
 		}
 
-		ret.append(clsName).append('\n');
-		Field[] fields = objClass.getDeclaredFields();
-		for (Field f : fields) {
-			// Each field's accessibility is put back after reading; an object that refers back to
-			// itself recurses without end.
-			boolean isAccessible = f.isAccessible();
-			f.setAccessible(true);
-			try {
-				Object v = f.get(obj);
-				ret.append(f.getName()).append(": ").append(toString(v)).append('\n');
-			} catch (IllegalAccessException e) {
-			}
-			f.setAccessible(isAccessible);
-		}
-
-		// Walks superclass fields until Object; a generic superclass is a ParameterizedType, not a
-		// Class, so the walk stops there and its fields are skipped.
-		Type parent = obj.getClass().getGenericSuperclass();
-		while (!Object.class.equals(parent) && parent instanceof Class) {
-			Class tmp = (Class) parent;
-			fields = tmp.getDeclaredFields();
+		if (!walking.get().add(obj))
+			return clsName + " (back reference)";
+		try {
+			ret.append(clsName).append('\n');
+			Field[] fields = objClass.getDeclaredFields();
 			for (Field f : fields) {
+				// Each field's accessibility is put back after reading; an object already being
+				// printed further up is named only.
 				boolean isAccessible = f.isAccessible();
 				f.setAccessible(true);
 				try {
@@ -233,10 +228,29 @@ public class LogUtil {
 				f.setAccessible(isAccessible);
 			}
 
-			parent = tmp.getGenericSuperclass();
-		}
+			// Walks superclass fields until Object, generic superclasses included.
+			Class parent = obj.getClass().getSuperclass();
+			while (!Object.class.equals(parent) && parent instanceof Class) {
+				Class tmp = (Class) parent;
+				fields = tmp.getDeclaredFields();
+				for (Field f : fields) {
+					boolean isAccessible = f.isAccessible();
+					f.setAccessible(true);
+					try {
+						Object v = f.get(obj);
+						ret.append(f.getName()).append(": ").append(toString(v)).append('\n');
+					} catch (IllegalAccessException e) {
+					}
+					f.setAccessible(isAccessible);
+				}
 
-		return ret.toString();
+				parent = tmp.getSuperclass();
+			}
+
+			return ret.toString();
+		} finally {
+			walking.get().remove(obj);
+		}
 	}
 
 	/**

@@ -91,6 +91,15 @@ public class IoTest {
 		assertArrayEquals(data, out.toByteArray());
 	}
 
+	File zipOfOneEntry(String zipName, String entry) throws Exception {
+		File zip = new File(tmp.getRoot(), zipName);
+		ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(zip));
+		zo.putNextEntry(new ZipEntry(entry));
+		zo.write('x');
+		zo.close();
+		return zip;
+	}
+
 	@Test
 	public void zipRoundTripAndEntryOutsideTarget() throws Exception {
 		File src = tmp.newFolder("zsrc");
@@ -103,11 +112,11 @@ public class IoTest {
 		assertEquals(relativeFiles(src), relativeFiles(out));
 		assertEquals("b", FileUtil.readString(new File(out, "d/e/b.txt").getPath()));
 
-		File bad = new File(tmp.getRoot(), "bad.zip");
-		ZipOutputStream zo = new ZipOutputStream(new FileOutputStream(bad));
-		zo.putNextEntry(new ZipEntry("../x"));
-		zo.write('x');
-		zo.close();
+		// a file entry with no entries for its folders, as many archivers write
+		FileUtil.decompressZipFile(zipOfOneEntry("flat.zip", "n/c.txt").getPath(), new File(tmp.getRoot(), "fout").getPath());
+		assertEquals("x", FileUtil.readString(new File(tmp.getRoot(), "fout/n/c.txt").getPath()));
+
+		File bad = zipOfOneEntry("bad.zip", "../x");
 		try {
 			FileUtil.decompressZipFile(bad.getPath(), new File(tmp.getRoot(), "bout").getPath());
 			fail();

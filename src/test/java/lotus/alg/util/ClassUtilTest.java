@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 
@@ -18,6 +19,8 @@ public class ClassUtilTest {
 		public int n;
 		public int[] arr;
 		public List<String> list;
+		public LinkedList<String> queue;
+		String text;
 		public Pair<String, String> pair;
 		private Long boxed;
 		char c;
@@ -41,6 +44,7 @@ public class ClassUtilTest {
 		d.n = 3;
 		d.arr = new int[] { 1, 2 };
 		d.list = new ArrayList<String>(Arrays.asList("a"));
+		d.queue = new LinkedList<String>(Arrays.asList("q"));
 		d.pair = new Pair<String, String>("k", "v");
 		Data c = ClassUtil.clone(d);
 		assertEquals("made", c.tag);
@@ -49,6 +53,8 @@ public class ClassUtilTest {
 		assertNotSame(d.arr, c.arr);
 		assertEquals(d.list, c.list);
 		assertNotSame(d.list, c.list);
+		assertEquals(d.queue, c.queue);
+		assertNotSame(d.queue, c.queue);
 		assertNotSame(d.pair, c.pair);
 		assertEquals("v", c.pair.second);
 		try {
@@ -65,6 +71,8 @@ public class ClassUtilTest {
 		ClassUtil.setClassProperty(d, "n", "12");
 		ClassUtil.setClassProperty(d, "boxed", "5");
 		ClassUtil.setClassProperty(d, "c", "xy");
+		ClassUtil.setClassProperty(d, "text", 12);
+		assertEquals("12", d.text);
 		assertEquals(12, d.n);
 		assertEquals(Long.valueOf(5), ClassUtil.getClassProperty(d, "boxed"));
 		assertEquals('x', d.c);

@@ -12,7 +12,7 @@ public class DateUtilTest {
 	@Test
 	public void compactTimeRoundTrip() {
 		Calendar c = DateUtil.fromCompactTime(DateUtil.toCompactTime(2020, 4, 17, 8, 30, 15));
-		assertEquals("2020-5-17 8:30:15.0", DateUtil.toDBDateTime(c));
+		assertEquals("2020-5-17 8:30:15.000", DateUtil.toDBDateTime(c));
 		assertTrue(DateUtil.toCompactTime(2009, 0, 1, 0, 0, 0) < 0);
 	}
 
@@ -25,7 +25,7 @@ public class DateUtilTest {
 		Calendar c = Calendar.getInstance();
 		c.set(2012, 2, 4, 5, 6, 7);
 		c.set(Calendar.MILLISECOND, 45);
-		assertEquals("2012-3-4 5:6:7.45", DateUtil.toDBDateTime(c));
+		assertEquals("2012-3-4 5:6:7.045", DateUtil.toDBDateTime(c));
 		assertEquals(c.getTimeInMillis(), DateUtil.toDBDateTime(DateUtil.toDBDateTime(c)).getTime());
 		assertEquals("2012-3-4", DateUtil.toDBDateTimeDay(c));
 		Date d = c.getTime();

@@ -30,6 +30,28 @@ public class LogUtilTest {
 		assertEquals(100, LogUtil.toString(many).split(",").length);
 	}
 
+	static class Base<T> {
+		T value;
+	}
+
+	static class Node extends Base<String> {
+		Node parent;
+	}
+
+	@Test
+	public void nullFirstElementsBackReferencesAndGenericBases() {
+		assertEquals("null[null,x]", LogUtil.toString(new Object[] { null, "x" }));
+		assertEquals("null[null,x]", LogUtil.toString(Arrays.asList(null, "x")));
+		Node parent = new Node();
+		Node child = new Node();
+		child.parent = parent;
+		parent.parent = child;
+		child.value = "v";
+		String name = Node.class.getName();
+		assertEquals(name + "\nparent: " + name + "\nparent: " + name + " (back reference)\nvalue: null\n\nvalue: v\n",
+				LogUtil.toString(child));
+	}
+
 	@Test
 	public void errorMessageListsTheStack() {
 		String msg = LogUtil.getErrorMessage(new IllegalStateException("boom"));
