@@ -92,7 +92,7 @@ public class ProxyWithCypher {
 					}
 					logger.writeLine("read protocl from client.");
 					
-					if(p.type == 2){
+					if(p.type == EnumProtocolType.FOR_CONF){
 						Cipher c = new Cipher() ;						
 						String conf = ClientConf.getConf(mCSocket) ;
 						if(!checkProtocol(p)){							
@@ -132,7 +132,7 @@ public class ProxyWithCypher {
 								System.arraycopy(tmp, 17, realKey, 0, tmp.length - 17);
 								keyhashs = Cipher.hashOfCipher(realKey);
 								cipherOut = new ProxyCipherOut(mCSocket.getOutputStream(),realKey,keyhashs);
-								logger.writeLine("protocol info, https(" + (p.type == 1) + ")"
+								logger.writeLine("protocol info, https(" + (p.type == EnumProtocolType.HTTPS) + ")"
 										+ " user("+(isRegisteredUser)+")"
 										+ " media(" + !mNoMedia + ")" 
 										+ " bigimage(" + !mNoBigImage + ")"							
@@ -174,7 +174,7 @@ public class ProxyWithCypher {
 						}												
 						try{												
 							if(port==0){
-								port = p.type == 0?80:443 ;
+								port = p.type == EnumProtocolType.HTTP?80:443 ;
 							}							
 							if(mSSocket==null || !mSHost.equals(host) || mSPort!=port){															
 								closeRemote();
@@ -199,7 +199,7 @@ public class ProxyWithCypher {
 							}
 						}
 						
-						if(p.type == 0){	
+						if(p.type == EnumProtocolType.HTTP){	
 							int execuateTimes = 0 ;
 							// a result of 1 means the server closed the connection before answering
 							while(execuateTimes<2){
