@@ -64,20 +64,20 @@ public class GLz77{
 		int[] matchPosCount=new int[32768];
 		
 		//the least frequent byte value is used as the escape marker
-		byte mixer;
+		byte escape;
 		int min=Integer.MAX_VALUE;
 		int[] occurs=new int[256];
 		for(byte b:data){
 			// Masking maps the signed byte into 0..255 so it can index the table.
 			occurs[b&0xff]++;
 		}
-		mixer=0;
+		escape=0;
 		// The comparison is strict, so on a tie the lowest byte value becomes the escape.
 		for(int idx=0;idx<occurs.length;idx++){
 			int occur=occurs[idx];
 			if(occur<min){
 				min=occur;
-				mixer=(byte)idx;
+				escape=(byte)idx;
 			}
 		}
 		
@@ -95,12 +95,12 @@ public class GLz77{
 		ret[outpos++]=(byte)(inDataLen>>16&0xff);
 		ret[outpos++]=(byte)(inDataLen>>8&0xff);
 		ret[outpos++]=(byte)(inDataLen&0xff);
-		ret[outpos++]=mixer;
+		ret[outpos++]=escape;
 		// The first byte has no earlier data to match against, so it is always emitted as a
 		// literal, escaped if needed. Empty input has none, and its output is the header alone.
 		if(data.length>0){
-			if(data[inpos]==mixer){
-				ret[outpos++]=mixer;
+			if(data[inpos]==escape){
+				ret[outpos++]=escape;
 				ret[outpos++]=0x01;
 			}else{
 				ret[outpos++]=data[inpos];
@@ -122,8 +122,8 @@ public class GLz77{
 			
 			//no match long enough
 			if(poslen.len<4){
-				if(data[inpos]==mixer){
-					ret[outpos++]=mixer;
+				if(data[inpos]==escape){
+					ret[outpos++]=escape;
 					ret[outpos++]=0x01;
 				}else{
 					ret[outpos++]=data[inpos];
@@ -134,7 +134,7 @@ public class GLz77{
 				int pos=poslen.pos;
 				// The length is stored minus the minimum of 4, so the 4..11 range fits in 3 bits.
 				int len=poslen.len-4;
-				ret[outpos++]=mixer;				
+				ret[outpos++]=escape;				
 				// The relative position is split: bits 5 and up, shifted left by one, go into the
 				// first byte. The low 5 bits, shifted left by 3, go into the second byte, together
 				// with the length field.
@@ -156,8 +156,8 @@ public class GLz77{
 		}
 		// Emits the tail held back by inend, and also any bytes a match stopped short of.
 		for(;inpos<data.length;inpos++){
-			if(data[inpos]==mixer){
-				ret[outpos++]=mixer;
+			if(data[inpos]==escape){
+				ret[outpos++]=escape;
 				ret[outpos++]=0x01;
 			}else{
 				ret[outpos++]=data[inpos];
@@ -185,13 +185,13 @@ public class GLz77{
 		outDataLen+=(data[inpos++]&0xff);
 		outDataLen<<=8;
 		outDataLen+=(data[inpos++]&0xff);
-		byte mixer=data[inpos++];
+		byte escape=data[inpos++];
 		//a codeword never expands to more than 0xff+5 bytes
 		if(outDataLen<0||outDataLen>(long)(data.length-inpos)*(0xff+5)){
 			throw new IllegalArgumentException("invalid data length: "+outDataLen);
 		}
 		byte[] ret=new byte[outDataLen];
-		int offset,length,rabbit;
+		int offset,length,copyEnd;
 		int sw;
 		int inend=data.length;
 		while(inpos<inend){
@@ -200,7 +200,7 @@ public class GLz77{
 			if(outpos>=outDataLen){
 				throw new IllegalArgumentException("data exceeds declared length");
 			}
-			if(data[inpos]==mixer){
+			if(data[inpos]==escape){
 				++inpos;
 				// An escape byte as the very last input has no following byte to say what it
 				// means.
@@ -210,7 +210,7 @@ public class GLz77{
 				// Escape followed by 0x01 stands for one literal escape byte. Any other following
 				// byte starts a back-reference.
 				if(data[inpos]==0x01){
-					ret[outpos++]=mixer;
+					ret[outpos++]=escape;
 					++inpos;
 				}else{
 					//find offset and length
@@ -240,11 +240,11 @@ public class GLz77{
 					if(offset>=outpos||length>outDataLen-outpos){
 						throw new IllegalArgumentException("invalid match at "+inpos);
 					}
-					rabbit=offset+length;
+					copyEnd=offset+length;
 					
 					// The copy runs byte by byte and in ascending order, so a source that overlaps
 					// the bytes being written repeats them as a run.
-					while(offset<rabbit){
+					while(offset<copyEnd){
 						ret[outpos++]=ret[offset++];
 					}
 				}
