@@ -8,11 +8,11 @@ package lotus.alg.compress;
 public class Base64  {
     private static char _toBase64Char(int d) throws Exception {
         if (d <= 25) {
-            return (char) ((int) 'A' + d);
+            return (char) ('A' + d);
         } else if (d <= 51) {
-            return (char) ((int) 'a' + d - 26);
+            return (char) ('a' + d - 26);
         } else if (d <= 61) {
-            return (char) ((int) '0' + d - 52);
+            return (char) ('0' + d - 52);
 
         } else if (d == 62) {
             return '+';
@@ -25,12 +25,12 @@ public class Base64  {
     }
 
     private static int _fromBase64Char(char c) throws Exception {
-        if ((int) c >= (int) 'A' && (int) c <= (int) 'Z') {
-            return (int) c - (int) 'A';
-        } else if ((int) c >= (int) 'a' && (int) c <= (int) 'z') {
-            return (int) c - (int) 'a' + 26;
-        } else if ((int) c >= (int) '0' && (int) c <= (int) '9') {
-            return (int) c - (int) '0' + 52;
+        if (c >= 'A' && c <= 'Z') {
+            return c - 'A';
+        } else if (c >= 'a' && c <= 'z') {
+            return c - 'a' + 26;
+        } else if (c >= '0' && c <= '9') {
+            return c - '0' + 52;
 
         } else if (c == '+') {
             return 62;
@@ -123,7 +123,7 @@ public class Base64  {
 
         //只保留有效字符
         for (idx = 0; idx < txt.length(); idx++) {
-            c = (char) txt.charAt(idx);
+            c = txt.charAt(idx);
             if (c >= 'A' && c <= 'Z') {
                 sb.append(c);
             } else if (c >= 'a' && c <= 'z') {

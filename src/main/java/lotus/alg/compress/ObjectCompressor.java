@@ -7,7 +7,7 @@ public class ObjectCompressor
     /// </summary>
     public static byte[] compress(Object obj)
     {
-        byte[] ret = (byte[])null;
+        byte[] ret = null;
         try
         {
             java.io.ByteArrayOutputStream bytesOfJobInfos = new java.io.ByteArrayOutputStream();

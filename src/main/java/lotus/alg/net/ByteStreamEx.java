@@ -272,10 +272,10 @@ public class ByteStreamEx {
 		int newCount=writePos+4;
 		_autoResizeWriteBuf(newCount);
     
-		writeBuf[writePos++]= (byte)((int)(i >> 24));
-		writeBuf[writePos++]= (byte)((int)(i >> 16));
-		writeBuf[writePos++]= (byte)((int)(i >> 8));
-		writeBuf[writePos++]= (byte)((int)(i));
+		writeBuf[writePos++]= (byte)(i >> 24);
+		writeBuf[writePos++]= (byte)(i >> 16);
+		writeBuf[writePos++]= (byte)(i >> 8);
+		writeBuf[writePos++]= (byte)(i);
 		writePos= newCount;
     return 4;
   }
@@ -286,14 +286,14 @@ public class ByteStreamEx {
     int newCount=writePos+8;
 		_autoResizeWriteBuf(newCount);
     
-		writeBuf[writePos++]= (byte)((int)(l >> 56));
-		writeBuf[writePos++]= (byte)((int)(l >> 48));
-		writeBuf[writePos++]= (byte)((int)(l >> 40));
-		writeBuf[writePos++]= (byte)((int)(l >> 32));
-		writeBuf[writePos++]= (byte)((int)(l >> 24));
-		writeBuf[writePos++]= (byte)((int)(l >> 16));
-		writeBuf[writePos++]= (byte)((int)(l >> 8));
-		writeBuf[writePos++]= (byte)((int)(l));
+		writeBuf[writePos++]= (byte)(l >> 56);
+		writeBuf[writePos++]= (byte)(l >> 48);
+		writeBuf[writePos++]= (byte)(l >> 40);
+		writeBuf[writePos++]= (byte)(l >> 32);
+		writeBuf[writePos++]= (byte)(l >> 24);
+		writeBuf[writePos++]= (byte)(l >> 16);
+		writeBuf[writePos++]= (byte)(l >> 8);
+		writeBuf[writePos++]= (byte)(l);
 		writePos= newCount;     
     return 8;
   }

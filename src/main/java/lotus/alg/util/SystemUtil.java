@@ -148,7 +148,7 @@ public class SystemUtil {
 	 * @return the hardware address as '-' separated hex bytes, if fail return null
 	 */
 	public static String getMacAddress() {
-		byte bs[] = (byte[]) null;
+		byte bs[] = null;
 		try {
 			Enumeration<NetworkInterface> em = NetworkInterface.getNetworkInterfaces();
 			while (em.hasMoreElements()) {
