@@ -3,7 +3,6 @@ package lotus.alg.util;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -143,19 +142,19 @@ public class ClassUtil
 			
 			Object valueOfF=f.get(obj);
 			if(valueOfF==null) continue;
-			Type t=f.getType();
+			Class<?> t=f.getType();
 			// Fields of any type not in nameToTypeId that is neither a List nor a Pair make the
 			// whole clone throw, even though the default branch could copy them.
-			String tname=((Class)t).getName();
+			String tname=t.getName();
 			
 			Integer typeIdOfT=nameToTypeId.get(tname);
 			if(typeIdOfT==null)
 			{
-				if(List.class.isAssignableFrom((Class<?>) t))
+				if(List.class.isAssignableFrom(t))
 				{
 					typeIdOfT=Type_List;
 				}
-				else if(Pair.class.isAssignableFrom((Class<?>) t))
+				else if(Pair.class.isAssignableFrom(t))
 				{
 					typeIdOfT=Type_Pair;
 				}
@@ -228,7 +227,7 @@ public class ClassUtil
 					// A field that takes an ArrayList gets one; a field declared as another List
 					// type, such as LinkedList, gets a new list of the source's class. Elements are
 					// shared, not cloned.
-					List dstl=((Class<?>) t).isAssignableFrom(ArrayList.class)?new ArrayList(srcl.size()):(List) srcl.getClass().newInstance();
+					List dstl=t.isAssignableFrom(ArrayList.class)?new ArrayList(srcl.size()):(List) srcl.getClass().newInstance();
 					for(int idx=0;idx<srcl.size();idx++)
 					{
 						dstl.add(srcl.get(idx));
@@ -263,7 +262,7 @@ public class ClassUtil
 				default:
 					// Primitives, boxed values and Strings are immutable or copied by value, so
 					// sharing them is fine.
-					f.set(ret, valueOfF);;
+					f.set(ret, valueOfF);
 					break;
 			}
 			

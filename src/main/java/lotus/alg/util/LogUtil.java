@@ -31,7 +31,7 @@ public class LogUtil {
 		if (((obj instanceof Boolean) || (obj instanceof Integer) || (obj instanceof Float)
 				|| (obj instanceof Long) || (obj instanceof Byte) || (obj instanceof Double)
 				|| (obj instanceof Character) || (obj instanceof String) || (obj instanceof Short)
-				|| (obj instanceof Character) || objClass.isEnum()))
+				|| objClass.isEnum()))
 			return obj.toString();
 
 		StringBuilder ret = new StringBuilder();
@@ -230,9 +230,8 @@ public class LogUtil {
 
 			// Walks superclass fields until Object, generic superclasses included.
 			Class parent = obj.getClass().getSuperclass();
-			while (!Object.class.equals(parent) && parent instanceof Class) {
-				Class tmp = (Class) parent;
-				fields = tmp.getDeclaredFields();
+			while (!Object.class.equals(parent) && parent != null) {
+				fields = parent.getDeclaredFields();
 				for (Field f : fields) {
 					boolean isAccessible = f.isAccessible();
 					f.setAccessible(true);
@@ -244,7 +243,7 @@ public class LogUtil {
 					f.setAccessible(isAccessible);
 				}
 
-				parent = tmp.getSuperclass();
+				parent = parent.getSuperclass();
 			}
 
 			return ret.toString();
