@@ -260,14 +260,13 @@ public class NodeUtil
 	public static URL getBaseUrl(Node root)
 	{
 		// Only a BASE under the first HEAD is used; a malformed or empty href yields null.
-		Object ret = NodeUtil.getFirstNodeByTag(root, "HEAD");
-		if (ret != null)
+		Node head = NodeUtil.getFirstNodeByTag(root, "HEAD");
+		if (head != null)
 		{
-			Node node = (Node) ret;
-			ret = NodeUtil.getFirstNodeByTag(node, "BASE");
-			if (ret != null)
+			Node base = NodeUtil.getFirstNodeByTag(head, "BASE");
+			if (base != null)
 			{
-				Element e = (Element) ret;
+				Element e = (Element) base;
 				String href = e.getAttribute("href");
 				if (!href.isEmpty())
 				{

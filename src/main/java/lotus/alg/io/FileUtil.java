@@ -299,13 +299,12 @@ public class FileUtil {
         OutputStream out = null;
         try {
             zf = new ZipFile(file);
-            String path = outPath;
-            Enumeration ens = zf.entries();
+            Enumeration<? extends ZipEntry> ens = zf.entries();
             while (ens.hasMoreElements()) {
-                ZipEntry en = (ZipEntry) ens.nextElement();
+                ZipEntry en = ens.nextElement();
                 // Each entry is checked to stay inside outPath, so a name such as "../x" fails
                 // before anything is written.
-                File target = resolveZipEntry(path, en.getName());
+                File target = resolveZipEntry(outPath, en.getName());
                 if (en.isDirectory()) {
                     FileSystemUtil.mkdir(target.getPath());
                 } else {

@@ -21,13 +21,9 @@ public class Single<K> implements Serializable,
 	}
 
 	public int compareTo(Single<K> o) {
-		int ret;
-
 		// Raw cast: first must implement Comparable, else ClassCastException; a null first throws
 		// NullPointerException.
-		ret = ((Comparable) first).compareTo(o.first);
-
-		return ret;
+		return ((Comparable) first).compareTo(o.first);
 	}
 
 	public String toString() {

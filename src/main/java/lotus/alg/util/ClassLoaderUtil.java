@@ -36,7 +36,6 @@ public class ClassLoaderUtil
 				ret=parentLoader.loadClass(className);
 			} catch (ClassNotFoundException e) {
 			}
-			if(ret!=null) return ret;
 			return ret;
 		}
 	}
