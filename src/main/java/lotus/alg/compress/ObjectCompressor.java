@@ -10,14 +10,14 @@ public class ObjectCompressor
         byte[] ret = null;
         try
         {
-            java.io.ByteArrayOutputStream bytesOfJobInfos = new java.io.ByteArrayOutputStream();
+            java.io.ByteArrayOutputStream bytesOut = new java.io.ByteArrayOutputStream();
             java.io.ObjectOutputStream objOutStream = new java.io.ObjectOutputStream(
-                    new java.util.zip.DeflaterOutputStream(bytesOfJobInfos));
+                    new java.util.zip.DeflaterOutputStream(bytesOut));
             
             objOutStream.writeObject(obj);
             objOutStream.close();
-            bytesOfJobInfos.close();
-            ret = bytesOfJobInfos.toByteArray();
+            bytesOut.close();
+            ret = bytesOut.toByteArray();
         }
         catch (java.io.IOException e)
         {
